@@ -10,6 +10,8 @@ import fleet.frontend.actions.actions
 import fleet.frontend.icons.IconKeys
 import fleet.frontend.run.api.pty.ptyMarkupProcessor
 import fleet.frontend.run.api.runTasks
+import fleet.frontend.ui.gotoPanel.GotoItem
+import fleet.frontend.ui.gotoPanel.GotoProviderFactory
 import fleet.frontend.ui.gotoPanel.gotoProviderFactory
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.Plugin
@@ -28,7 +30,7 @@ class MavenPlugin : Plugin<Unit> {
    */
   companion object : Plugin.Key<Unit>
 
-  override val key: Key<Unit>
+  override val key: Plugin.Key<Unit>
     get() = MavenPlugin
 
   override fun ContributionScope.load(pluginScope: PluginScope) {
@@ -95,5 +97,20 @@ class MavenPlugin : Plugin<Unit> {
     mavenToolchain()
     mavenTasks()
     mavenRunAnything()
+  }
+}
+
+object MavenActionId {
+  const val import = "maven.import"
+}
+
+const val ImportMavenProjectDialogGotoProviderID = "maven.import.roots"
+
+/** The roots that "Import Maven Project" weighs, by path. */
+object ImportMavenProjectDialogGotoProvider : GotoProviderFactory {
+  override suspend fun items() = MavenApi.all().flatMap { maven ->
+    entities(SharedProjectRootStatusEntity.providerAttr, maven.provider)
+      .filterNot { root -> root.status is ProjectRootStatus.Ignored }
+      .map { root -> GotoItem(root.root.path) { maven.performImport(root = root.root) } }
   }
 }

@@ -25,6 +25,10 @@ import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class MavenCommand(val title: String)
 
 private const val MVN_EXECUTABLE = "mvn"
 

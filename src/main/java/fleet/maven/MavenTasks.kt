@@ -9,24 +9,31 @@ import fleet.common.topology.Host
 import fleet.common.topology.conform
 import fleet.frontend.debug.v2.debugBackendTaskModifier
 import fleet.frontend.icons.IconKeys
+import fleet.frontend.run.api.RunJsonSchema
 import fleet.frontend.run.api.v2.CliTaskLauncherParamsFactory
 import fleet.frontend.run.api.v2.RunContextKeys
 import fleet.frontend.run.api.v2.Task
 import fleet.frontend.run.api.v2.TaskLauncherParamsFactory
 import fleet.frontend.run.api.v2.TaskTypeBuilder
 import fleet.frontend.run.api.v2.cliTaskType
+import fleet.frontend.settings.settingValue
 import fleet.java.common.javaHomeFlow
 import fleet.java.protocol.jvmDebuggerId
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.rete.asValuesFlow
 import fleet.kernel.rete.query
 import fleet.maven.common.MavenLauncherParams
+import fleet.maven.common.mavenHomeSettingsKey
+import fleet.maven.common.mavenLauncher
 import fleet.maven.common.mavenLauncherId
+import fleet.maven.common.mavenUserSettingsKey
 import fleet.maven.protocol.MAVEN_TOOLCHAIN_KEY
 import fleet.maven.protocol.MAVEN_USER_SETTINGS_TOOLCHAIN_KEY
 import fleet.maven.protocol.MavenRunTask
 import fleet.maven.protocol.MavenTask
+import fleet.toolchain.common.api.Toolchain
 import fleet.toolchain.common.api.get
+import fleet.toolchain.common.api.toolchain
 import fleet.util.Either
 import kotlinx.coroutines.flow.combine
 
@@ -45,6 +52,28 @@ internal val mavenDependency = DownloadArtifacts.Entry(
 fun ContributionScope.mavenTasks() {
   mavenRawTask()
   mavenRunTask()
+  mavenLauncher()
+}
+
+val mavenTaskSchemaBuilder: RunJsonSchema.() -> Unit = {
+  property("tasks")
+  property("args")
+}
+
+val mavenRunTaskSchemaBuilder: RunJsonSchema.() -> Unit = {
+  property("mainClass", required = true)
+  property("module")
+  property("args")
+}
+
+/** Maven of the `maven.home` setting, else none, and the tasks fall back to [mavenDependency]. */
+fun ContributionScope.mavenToolchain() {
+  toolchain(MAVEN_TOOLCHAIN_KEY) { root ->
+    settingValue(mavenHomeSettingsKey, root)?.let { Toolchain(FileAddress("$it/$MAVEN_BIN_PATH")) }
+  }
+  toolchain(MAVEN_USER_SETTINGS_TOOLCHAIN_KEY) { root ->
+    settingValue(mavenUserSettingsKey, root)?.let { Toolchain(FileAddress(it)) }
+  }
 }
 
 fun ContributionScope.mavenRawTask() {
