@@ -1,4 +1,4 @@
-// Stand-in for the host's task launchers.
+// Stand-in for the host's task launchers: their processes run in order until one fails.
 package fleet.common.run.api.v2
 
 import fleet.common.run.api.v2.internal.*
