@@ -78,13 +78,15 @@ suspend fun runJson(name: String, debug: Boolean): Int? {
 suspend fun run(task: Task<*>, context: RunContext, debug: Boolean): Int? {
   val root = context.getValue(RunContextKeys.projectRoot).path
   context.put(RunContextKeys.taskRoot, root)
-  context.put(RunContextKeys.taskRootFs, Host(artifacts))
+  val host = Host(artifacts)
+  context.put(RunContextKeys.taskRootFs, host)
   if (debug && contributed<DebugModifier>().none { it.taskType == task.type && it.debuggerId == jvmDebuggerId }) return null.also { println("No debugger") }
   val params = contributed<CliTaskType<Any>>().single { it.builder.type == task.type }.factory.create(context, task as Task<Any>).first().value
-  for (download in params.downloads) expectedPath(download, Host(artifacts)).path.let {
+  for (download in params.downloads) expectedPath(download, host).path.let {
     if (!File(it).exists()) return null.also { _ -> println("$it is missing: fetch ${download.url}") }
   }
   val port = if (debug) ServerSocket(0).use { it.localPort }.also { println("Debugger listens on port $it") } else null
+  val processors = contributed<RegexpFileRefMarkupProcessor>().sortedBy { it.priority }
   var exit = 0
   for (process in contributed<TaskLauncher<Any>>().single { it.id == params.launcherId }.launch(params.params)) {
     port?.let { process.environment()["MAVEN_OPTS"] = "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=localhost:$it" }
@@ -93,7 +95,7 @@ suspend fun run(task: Task<*>, context: RunContext, debug: Boolean): Int? {
     started.inputStream.bufferedReader().forEachLine { raw ->
       val line = raw.replace(Regex("\u001B\\[[;\\d]*m"), "")
       println(line)
-      contributed<RegexpFileRefMarkupProcessor>().sortedBy { it.priority }.flatMap { it.links(line) }.forEach { println("  link: $it") }
+      processors.flatMap { it.links(line) }.forEach { println("  link: $it") }
     }
     exit = started.waitFor()
     if (exit != 0) break
