@@ -88,11 +88,11 @@ class MavenPlugin : Plugin<Unit> {
       setting(mavenUserSettingsKey)
     }
 
-    ptyMarkupProcessor(::mavenPtyMarkupProcessor4)
-    ptyMarkupProcessor(::mavenPtyMarkupProcessor5)
-    ptyMarkupProcessor(::mavenPtyMarkupProcessor6)
-    ptyMarkupProcessor(::mavenPtyMarkupProcessor7)
-    ptyMarkupProcessor(::mavenPtyMarkupProcessor8)
+    ptyMarkupProcessor(::mavenJavacMarkupProcessor)
+    ptyMarkupProcessor(::mavenKotlincMarkupProcessor)
+    ptyMarkupProcessor(::MavenSurefireReportMarkupProcessor)
+    ptyMarkupProcessor(::MavenSurefireReferToReportMarkupProcessor)
+    ptyMarkupProcessor(::mavenBuildingJarMarkupProcessor)
 
     mavenToolchain()
     mavenTasks()

@@ -13,16 +13,13 @@ open class MavenRegexMarkupProcessor(@Language("RegExp") pattern: String, allowN
   )
 
 /** javac: `PATH:[line,column] message`. */
-fun mavenPtyMarkupProcessor4() =
+fun mavenJavacMarkupProcessor() =
   MavenRegexMarkupProcessor("(?<ref>${RegexpFileRefMarkupProcessor.FILE_PATH_PATTERN}):\\[(?<line>\\d+),\\d+]")
 
 /** kotlinc: `file://PATH:line:column message`. */
-fun mavenPtyMarkupProcessor5() =
+fun mavenKotlincMarkupProcessor() =
   MavenRegexMarkupProcessor("file://(?<ref>${RegexpFileRefMarkupProcessor.FILE_PATH_PATTERN}):(?<line>\\d+):\\d+")
 
-fun mavenPtyMarkupProcessor6() = MavenSurefireReportMarkupProcessor()
-
-fun mavenPtyMarkupProcessor7() = MavenSurefireReferToReportMarkupProcessor()
-
-fun mavenPtyMarkupProcessor8() =
+/** The jar that `Building jar:` names. */
+fun mavenBuildingJarMarkupProcessor() =
   MavenRegexMarkupProcessor("Building jar:\\s+(?<ref>${RegexpFileRefMarkupProcessor.FILE_PATH_PATTERN})")
