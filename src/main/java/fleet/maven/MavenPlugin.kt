@@ -10,9 +10,11 @@ import fleet.frontend.actions.actions
 import fleet.frontend.icons.IconKeys
 import fleet.frontend.run.api.pty.ptyMarkupProcessor
 import fleet.frontend.run.api.runTasks
+import fleet.frontend.settings.settings
 import fleet.frontend.ui.gotoPanel.GotoItem
 import fleet.frontend.ui.gotoPanel.GotoProviderFactory
 import fleet.frontend.ui.gotoPanel.gotoProviderFactory
+import fleet.frontend.ui.gotoPanel.performGotoPanelAction
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.Plugin
 import fleet.kernel.plugins.PluginScope
@@ -72,7 +74,7 @@ class MavenPlugin : Plugin<Unit> {
             }
             // Otherwise -> open goto panel
             else -> {
-              fleet.frontend.ui.gotoPanel.performGotoPanelAction(
+              performGotoPanelAction(
                 gotoProviders = listOf(ImportMavenProjectDialogGotoProviderID),
                 contributorScope = contributorScope,
                 internalActionContext = __internalActionContext,
@@ -83,7 +85,7 @@ class MavenPlugin : Plugin<Unit> {
       }
     }
 
-    fleet.frontend.settings.settings {
+    settings {
       setting(mavenHomeSettingsKey)
       setting(mavenUserSettingsKey)
     }
