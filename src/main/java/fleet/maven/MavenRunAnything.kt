@@ -86,7 +86,7 @@ fun ContributionScope.mavenRunAnything() {
 
           val commands = completePhases(argument)
           // only the first `limit` matching phases in alphabetical order are suggested
-          send(commands.sorted().take(limit).map { "$prefix$it" }.toList())
+          send(commands.sorted().take(limit).map { "$prefix$it" })
         }
         // A change of the first Maven service restarts the request against the new one and drops
         // the old request.
