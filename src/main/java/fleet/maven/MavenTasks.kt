@@ -40,7 +40,7 @@ import kotlinx.coroutines.flow.combine
 private const val MAVEN_BIN_PATH = "bin/mvn"
 private const val MAVEN_NAME = "apache-maven"
 private const val MAVEN_VERSION = "3.8.4"
-private const val MAVEN_URI = "https://cache-redirector.jetbrains.com/archive.apache.org/dist/maven/maven-3/3.8.4/binaries/apache-maven-3.8.4-bin.zip"
+private const val MAVEN_URI = "https://cache-redirector.jetbrains.com/archive.apache.org/dist/maven/maven-3/$MAVEN_VERSION/binaries/$MAVEN_NAME-$MAVEN_VERSION-bin.zip"
 internal val mavenDependency = DownloadArtifacts.Entry(
   name = MAVEN_NAME,
   version = MAVEN_VERSION,
