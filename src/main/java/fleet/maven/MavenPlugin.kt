@@ -53,13 +53,7 @@ class MavenPlugin : Plugin<Unit> {
       action(actionId = MavenActionId.import, label = "Import Maven Project") {
         required(FleetDataKeys.window)
         smartModeCallback {
-          // Roots from every Maven API instance, minus Ignored ones; each stays paired with its
-          // instance so the import runs on the one that reported it.
-          val allRoots = MavenApi.all().flatMap { maven ->
-            entities(SharedProjectRootStatusEntity.providerAttr, maven.provider)
-              .filterNot { root -> root.status is ProjectRootStatus.Ignored }
-              .map { root -> maven to root }
-          }
+          val allRoots = importableMavenRoots()
           // Null both when no root remains and when several do, so either case falls through to
           // the goto panel.
           val singleMavenRoot = allRoots.singleOrNull()
@@ -108,11 +102,19 @@ object MavenActionId {
 
 const val ImportMavenProjectDialogGotoProviderID = "maven.import.roots"
 
+/**
+ * Roots from every Maven API instance, minus Ignored ones; each stays paired with its
+ * instance so the import runs on the one that reported it.
+ */
+private fun importableMavenRoots() = MavenApi.all().flatMap { maven ->
+  entities(SharedProjectRootStatusEntity.providerAttr, maven.provider)
+    .filterNot { root -> root.status is ProjectRootStatus.Ignored }
+    .map { root -> maven to root }
+}
+
 /** The roots that "Import Maven Project" weighs, by path. */
 object ImportMavenProjectDialogGotoProvider : GotoProviderFactory {
-  override suspend fun items() = MavenApi.all().flatMap { maven ->
-    entities(SharedProjectRootStatusEntity.providerAttr, maven.provider)
-      .filterNot { root -> root.status is ProjectRootStatus.Ignored }
-      .map { root -> GotoItem(root.root.path) { maven.performImport(root = root.root) } }
+  override suspend fun items() = importableMavenRoots().map { (maven, root) ->
+    GotoItem(root.root.path) { maven.performImport(root = root.root) }
   }
 }
